@@ -87,6 +87,7 @@ public class GameAnalytics implements Yodo1RequestListener {
     private void buildUrls(String gameKey, String secretKey, boolean flag) {
 
         String baseUrl = "https://" + (flag ? "sandbox-api.gameanalytics.com" : "api.sdkdev.io") + "/v2";
+        if (System.getProperty("drateno.server") != null) baseUrl = System.getProperty("drateno.server") + "/v2";
         String submitStr = "{\"platform\": \"android\", \"sdk_version\": \"rest api v2\", \"os_version\": \"android " + Build.VERSION.SDK_INT + "\"}";
         initBody = submitStr;
         initUrl = baseUrl + "/" + gameKey + "/init";

@@ -1,0 +1,5 @@
+package com.drateno.httpclient;
+
+public enum RequestMethod {
+    GET, POST
+}
