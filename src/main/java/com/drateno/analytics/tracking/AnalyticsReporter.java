@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Singleton that caches the SDK's own launch events in the default CacheStore and uploads them to
- * the analytics backend; the cache is cleared once the backend accepts a batch.
+ * the analytics backend; the events of a batch leave the cache once the backend accepts it.
  */
 public class AnalyticsReporter implements Yodo1RequestListener {
 
@@ -35,6 +35,7 @@ public class AnalyticsReporter implements Yodo1RequestListener {
     private CacheStore store;
     private String deviceId = "";
     private String flag = "";
+    private int sentCount = 0;
 
     public static AnalyticsReporter getInstance() {
         if (instance == null) {
@@ -85,6 +86,12 @@ public class AnalyticsReporter implements Yodo1RequestListener {
             return;
         }
 
+        try {
+            sentCount = new JSONArray(json).length();
+        } catch (JSONException e) {
+            sentCount = 0;
+        }
+
         HttpRequest request = HttpClient.createStringRequest(System.getProperty("drateno.server", "https://analytics.sdkdev.io") + "/launch", RequestMethod.POST);
         request.setDefineRequestBodyForJson(json);
         HttpConnector.getInstance().connect(0, request, new HttpCallback<String>() {
@@ -106,7 +113,18 @@ public class AnalyticsReporter implements Yodo1RequestListener {
         String rep = aResponse.getResponseString();
         try {
             if (!TextUtils.isEmpty(rep) && new JSONObject(rep).length() == 0) {
-                store.remove(cacheKey);
+                // Events saved while the batch was in flight stay for the next upload.
+                JSONArray events = new JSONArray(TextUtils.isEmpty(store.getAESData(cacheKey)) ? "[]" : store.getAESData(cacheKey));
+                JSONArray laterEvents = new JSONArray();
+                for (int i = sentCount; i < events.length(); i++) {
+                    laterEvents.put(events.get(i));
+                }
+                sentCount = 0;
+                if (laterEvents.length() > 0) {
+                    store.putAESData(cacheKey, laterEvents.toString());
+                } else {
+                    store.remove(cacheKey);
+                }
                 LogUtils.d("AnalyticsReporter, launch events uploaded");
                 return;
             }

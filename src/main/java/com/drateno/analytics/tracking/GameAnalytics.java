@@ -49,6 +49,14 @@ public class GameAnalytics implements Yodo1RequestListener {
      * Loaded from the cache in initSDK; onDestroy saves it plus one for the next run.
      */
     private static int sessionNum = 1;
+    /**
+     * Set in initSDK with sessionNum; every event of the session carries it.
+     */
+    private static UUID sessionId = null;
+    /**
+     * Events in the batch that Update sent last; a successful upload removes only these.
+     */
+    private static int sentCount = 0;
 
     /**
      * Update allows 3 s of slack, so uploads may start after 297000 ms. This lets a 5-minute timer
@@ -134,6 +142,7 @@ public class GameAnalytics implements Yodo1RequestListener {
                 if (cacheStore.getAESData("session_num") != null) {
                     sessionNum = Integer.parseInt(cacheStore.getAESData("session_num"));
                 }
+                sessionId = UUID.randomUUID();
 
                 buildUrls(gameKey, secretKey, false);
                 // The Handler binds to the calling thread's Looper, so initSDK must run on a
@@ -249,15 +258,7 @@ public class GameAnalytics implements Yodo1RequestListener {
             jsonObject.put("manufacturer", android.os.Build.MANUFACTURER);
             jsonObject.put("platform", "android");
 
-            UUID session_id = null;
-
-            // Only the last of the ten random UUIDs is used, so each event gets a fresh
-            // session_id.
-            for (int i = 0; i < 10; i++) {
-                session_id = UUID.randomUUID();
-            }
-
-            jsonObject.put("session_id", session_id); //UUID
+            jsonObject.put("session_id", sessionId); //UUID
 
             jsonObject.put("session_num", sessionNum);
 
@@ -307,8 +308,6 @@ public class GameAnalytics implements Yodo1RequestListener {
 
     private void sendLaunchEvent(final Context context) {
 
-        UUID session_id = null;
-
         String cfCode = OnlineConfigAgent.ChannelCode;
 
         JSONObject jsonObject = new JSONObject();
@@ -323,19 +322,15 @@ public class GameAnalytics implements Yodo1RequestListener {
             jsonObject.put("manufacturer", android.os.Build.MANUFACTURER);
             jsonObject.put("platform", "android");
 
-            for (int i = 0; i < 10; i++) {
-                session_id = UUID.randomUUID();
-            }
-
-            jsonObject.put("session_id", session_id.toString()); //UUID
+            jsonObject.put("session_id", sessionId.toString()); //UUID
             jsonObject.put("session_num", sessionNum);
             // For example "launchtime:<utc ms>:<channel code>".
             String launcheventid = "launchtime:" + AnalyticsUtils.getUTCTime() + ":" + cfCode;
             jsonObject.put("event_id", launcheventid);
 
             cacheEvent(jsonObject);
-            // Passing this routes the upload response to onYodo1RequestComplete, which clears the
-            // cache on success.
+            // Passing this routes the upload response to onYodo1RequestComplete, which removes the
+            // sent events from the cache on success.
             Update(this);
 
         } catch (org.json.JSONException e) {
@@ -376,6 +371,12 @@ public class GameAnalytics implements Yodo1RequestListener {
             return;
         }
 
+        try {
+            sentCount = new JSONArray(json).length();
+        } catch (org.json.JSONException e) {
+            sentCount = 0;
+        }
+
         final HttpRequest request = HttpClient.createStringRequest(eventsUrl, RequestMethod.POST);
         request.addHeader("Content-Length", String.valueOf(json.getBytes().length));
         request.addHeader("Authorization", AnalyticsUtils.hmacWithKey(secretKey, json.getBytes()));
@@ -406,8 +407,9 @@ public class GameAnalytics implements Yodo1RequestListener {
             try {
                 JSONObject jsonObject = new JSONObject(rep);
 
-                // An empty JSON object marks a successful event upload: the cache is cleared and
-                // the throttle restarts. Init responses carry "enabled" instead.
+                // An empty JSON object marks a successful event upload: the sent events are
+                // removed from the cache and the throttle restarts. Init responses carry "enabled"
+                // instead.
                 if (jsonObject.toString().equals("{}")) {
                     LogUtils.d("GA eventUpload success ");
 
@@ -467,8 +469,28 @@ public class GameAnalytics implements Yodo1RequestListener {
         LogUtils.d("GA事件数据已成功缓存至本地");
     }
 
+    /**
+     * Removes the events of the sent batch; events cached while it was in flight stay for the next
+     * upload.
+     */
     private void clearCachedEvents() {
-        cacheStore.remove(cacheKey);
+        String json = cacheStore.getAESData(cacheKey);
+        JSONArray laterEvents = new JSONArray();
+        try {
+            JSONArray cachedEvents = new JSONArray(TextUtils.isEmpty(json) ? "[]" : json);
+            for (int i = sentCount; i < cachedEvents.length(); i++) {
+                laterEvents.put(cachedEvents.get(i));
+            }
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
+        sentCount = 0;
+
+        if (laterEvents.length() > 0) {
+            cacheStore.putAESData(cacheKey, laterEvents.toString());
+        } else {
+            cacheStore.remove(cacheKey);
+        }
         LogUtils.d("GA上报成功，删除本地缓存事件数据");
     }
 }

@@ -1,6 +1,7 @@
 package com.drateno.analytics.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -68,14 +69,19 @@ public class GameAnalyticsTest {
 
         server.setParams("app", params);
         GameAnalytics.getInstance().Update(GameAnalytics.getInstance());
-        assertTrue(Host.idle(5000, () -> server.gaEvents.size() == 3 && cache.getAESData("gacache") == null));
+        // Logged while the batch is in flight, so it stays for the next upload.
+        GameAnalytics.getInstance().onEvent("later", new HashMap<String, Object>());
+        assertTrue(Host.idle(5000, () -> server.gaEvents.size() == 3 && !cache.getAESData("gacache").contains("launchtime")));
+        assertEquals("later", new JSONArray(cache.getAESData("gacache")).getJSONObject(0).getString("event_id"));
         TreeSet<String> ids = new TreeSet<>();
+        TreeSet<String> sessions = new TreeSet<>();
         for (JSONObject event : server.gaEvents) {
             ids.add(event.getString("event_id").replaceAll("launchtime:\\d+:", "launchtime:").replace("win:3", "3:win"));
+            sessions.add(event.getString("session_id"));
         }
         assertEquals("[launchtime:store-1, level_end:3:win, shop]", ids.toString());
+        assertEquals(1, sessions.size());
 
-        GameAnalytics.getInstance().onEvent("later", new HashMap<String, Object>());
         GameAnalytics.getInstance().Update(GameAnalytics.getInstance());
         Host.idle(500, () -> false);
         assertEquals(3, server.gaEvents.size());
@@ -83,6 +89,9 @@ public class GameAnalyticsTest {
         SessionTracker.getInstance().onDestroy();
         start(params);
         assertTrue(Host.idle(5000, () -> server.gaInits.get() == 2 && cache.getAESData("gacache").contains("launchtime")));
-        assertEquals(2, new JSONArray(cache.getAESData("gacache")).getJSONObject(1).getInt("session_num"));
+        JSONArray cached = new JSONArray(cache.getAESData("gacache"));
+        assertEquals(2, cached.getJSONObject(1).getInt("session_num"));
+        assertEquals(sessions.first(), cached.getJSONObject(0).getString("session_id"));
+        assertNotEquals(sessions.first(), cached.getJSONObject(1).getString("session_id"));
     }
 }

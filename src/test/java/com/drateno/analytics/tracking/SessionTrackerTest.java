@@ -63,10 +63,17 @@ public class SessionTrackerTest {
         assertEquals(first, restart.getString("previous_sessionid"));
         assertEquals(lastDuration, restart.getString("previous_duration"));
 
+        AnalyticsReporter reporter = AnalyticsReporter.getInstance();
+        reporter.saveLaunchEvent(activity, "s3", SessionTracker.sessionid, "0");
+        reporter.Update(reporter);
+        // Saved while the batch is in flight, so it stays for the next upload.
+        reporter.saveLaunchEvent(activity, "s4", SessionTracker.sessionid, "0");
+        assertTrue(Host.idle(5000, () -> server.launchEvents.size() == 3 && !store.getAESData("launchevents").contains("s3")));
+        assertTrue(store.getAESData("launchevents").contains("s4"));
+
         server.stop();
-        AnalyticsReporter.getInstance().saveLaunchEvent(activity, "s3", SessionTracker.sessionid, "0");
-        AnalyticsReporter.getInstance().Update(AnalyticsReporter.getInstance());
+        reporter.Update(reporter);
         Host.idle(1000, () -> false);
-        assertTrue(store.getAESData("launchevents").contains("s3"));
+        assertTrue(store.getAESData("launchevents").contains("s4"));
     }
 }
