@@ -114,17 +114,8 @@ public class AnalyticsReporter implements Yodo1RequestListener {
         try {
             if (!TextUtils.isEmpty(rep) && new JSONObject(rep).length() == 0) {
                 // Events saved while the batch was in flight stay for the next upload.
-                JSONArray events = new JSONArray(TextUtils.isEmpty(store.getAESData(cacheKey)) ? "[]" : store.getAESData(cacheKey));
-                JSONArray laterEvents = new JSONArray();
-                for (int i = sentCount; i < events.length(); i++) {
-                    laterEvents.put(events.get(i));
-                }
+                AnalyticsUtils.removeSentEvents(store, cacheKey, sentCount);
                 sentCount = 0;
-                if (laterEvents.length() > 0) {
-                    store.putAESData(cacheKey, laterEvents.toString());
-                } else {
-                    store.remove(cacheKey);
-                }
                 LogUtils.d("AnalyticsReporter, launch events uploaded");
                 return;
             }

@@ -474,23 +474,13 @@ public class GameAnalytics implements Yodo1RequestListener {
      * upload.
      */
     private void clearCachedEvents() {
-        String json = cacheStore.getAESData(cacheKey);
-        JSONArray laterEvents = new JSONArray();
         try {
-            JSONArray cachedEvents = new JSONArray(TextUtils.isEmpty(json) ? "[]" : json);
-            for (int i = sentCount; i < cachedEvents.length(); i++) {
-                laterEvents.put(cachedEvents.get(i));
-            }
+            AnalyticsUtils.removeSentEvents(cacheStore, cacheKey, sentCount);
         } catch (org.json.JSONException e) {
             e.printStackTrace();
-        }
-        sentCount = 0;
-
-        if (laterEvents.length() > 0) {
-            cacheStore.putAESData(cacheKey, laterEvents.toString());
-        } else {
             cacheStore.remove(cacheKey);
         }
+        sentCount = 0;
         LogUtils.d("GA上报成功，删除本地缓存事件数据");
     }
 }

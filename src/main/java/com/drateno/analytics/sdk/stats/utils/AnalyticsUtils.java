@@ -1,6 +1,12 @@
 package com.drateno.analytics.sdk.stats.utils;
 
+import android.text.TextUtils;
 import android.util.Base64;
+
+import com.drateno.base.utils.CacheStore;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -25,6 +31,24 @@ public class AnalyticsUtils {
             return Long.parseLong(value);
         } catch (NumberFormatException e) {
             return 0;
+        }
+    }
+
+    /**
+     * Removes the first sentCount events of the JSON array stored under key, the key itself when
+     * none are left; events cached after the sent batch stay.
+     */
+    public static void removeSentEvents(CacheStore store, String key, int sentCount) throws JSONException {
+        String json = store.getAESData(key);
+        JSONArray events = new JSONArray(TextUtils.isEmpty(json) ? "[]" : json);
+        JSONArray laterEvents = new JSONArray();
+        for (int i = sentCount; i < events.length(); i++) {
+            laterEvents.put(events.get(i));
+        }
+        if (laterEvents.length() > 0) {
+            store.putAESData(key, laterEvents.toString());
+        } else {
+            store.remove(key);
         }
     }
 
