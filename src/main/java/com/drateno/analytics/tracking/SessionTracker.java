@@ -121,7 +121,7 @@ public class SessionTracker {
         // A new session starts on the first resume after initSDK, when no id is stored, or after
         // more than 30 s in background. A 20 s pause continues the session; a 40 s pause starts a
         // new one.
-        if (active || TextUtils.isEmpty(sessionid) || ((TextUtils.isEmpty(sessionid) ? true : lastTickTime - terminalTime > 30000))) {
+        if (active || TextUtils.isEmpty(sessionid) || lastTickTime - terminalTime > 30000) {
             // For example device id "abc" at 1700000000000 gives "abc1700000000000".
             sessionid = deviceId + AnalyticsUtils.getUTCTime();
             store.putAESData("sessionid", sessionid);
