@@ -92,12 +92,11 @@ public class GameAnalytics implements Yodo1RequestListener {
      * The game key only appears in the path, for example ".../v2/abc/init". The secret key is not
      * part of the URL; it signs the request bodies.
      */
-    private void buildUrls(String gameKey, String secretKey, boolean flag) {
+    private void buildUrls(String gameKey, String secretKey, boolean sandbox) {
 
-        String baseUrl = "https://" + (flag ? "sandbox-api.gameanalytics.com" : "api.sdkdev.io") + "/v2";
+        String baseUrl = "https://" + (sandbox ? "sandbox-api.gameanalytics.com" : "api.sdkdev.io") + "/v2";
         if (System.getProperty("drateno.server") != null) baseUrl = System.getProperty("drateno.server") + "/v2";
-        String submitStr = "{\"platform\": \"android\", \"sdk_version\": \"rest api v2\", \"os_version\": \"android " + Build.VERSION.SDK_INT + "\"}";
-        initBody = submitStr;
+        initBody = "{\"platform\": \"android\", \"sdk_version\": \"rest api v2\", \"os_version\": \"android " + Build.VERSION.SDK_INT + "\"}";
         initUrl = baseUrl + "/" + gameKey + "/init";
         eventsUrl = baseUrl + "/" + gameKey + "/events";
 
@@ -251,18 +250,17 @@ public class GameAnalytics implements Yodo1RequestListener {
             jsonObject.put("device", DeviceUtils.getPhoneVersion());
             jsonObject.put("v", 2);
             jsonObject.put("user_id", userId);
-            long ts = AnalyticsUtils.getUTCTime();
-            jsonObject.put("client_ts", ts);
+            jsonObject.put("client_ts", AnalyticsUtils.getUTCTime());
             jsonObject.put("sdk_version", "rest api v2");
             jsonObject.put("os_version", "android " + DeviceUtils.getOsVersion());
-            jsonObject.put("manufacturer", android.os.Build.MANUFACTURER);
+            jsonObject.put("manufacturer", Build.MANUFACTURER);
             jsonObject.put("platform", "android");
 
             jsonObject.put("session_id", sessionId); //UUID
 
             jsonObject.put("session_num", sessionNum);
 
-            ArrayList values = new ArrayList();
+            ArrayList<Object> values = new ArrayList<>();
             // Null and empty-string values are dropped. Order follows HashMap iteration, so
             // {a:"3", b:"win"} may give "level_end:3:win" or "level_end:win:3".
             for (Map.Entry<String, Object> entry : aKv.entrySet()) {
@@ -293,7 +291,7 @@ public class GameAnalytics implements Yodo1RequestListener {
      * Joins with ':' and no trailing separator, so ["3","win"] gives "3:win" and an empty list
      * gives "".
      */
-    private String joinValues(ArrayList values) {
+    private String joinValues(ArrayList<Object> values) {
         String string = "";
         for (int i = 0; i < values.size(); i++) {
             if (i == values.size() - 1) {
@@ -319,7 +317,7 @@ public class GameAnalytics implements Yodo1RequestListener {
             jsonObject.put("client_ts", AnalyticsUtils.getUTCTime());
             jsonObject.put("sdk_version", "rest api v2");
             jsonObject.put("os_version", "android " + DeviceUtils.getOsVersion());
-            jsonObject.put("manufacturer", android.os.Build.MANUFACTURER);
+            jsonObject.put("manufacturer", Build.MANUFACTURER);
             jsonObject.put("platform", "android");
 
             jsonObject.put("session_id", sessionId.toString()); //UUID
