@@ -56,7 +56,7 @@ public class HttpConnector {
         }).start();
     }
 
-    public ResponseObject getResponseObject(int what, HttpResponse response) {
-        return new ResponseObject((String) response.get());
+    public ResponseObject getResponseObject(int what, HttpResponse<String> response) {
+        return new ResponseObject(response.get());
     }
 }
